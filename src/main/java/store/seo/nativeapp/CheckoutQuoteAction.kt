@@ -1,0 +1,28 @@
+package store.seo.nativeapp
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun refreshQuote(
+    backend: CustomerBackend,
+    cart: Map<String, Int>,
+    code: MutableState<String>,
+    quote: MutableState<CartQuote?>,
+    paymentStep: MutableState<Boolean>,
+    english: Boolean,
+    message: MutableState<String?>,
+    busy: MutableState<Boolean>
+) {
+    try {
+        // The payment step opens only after a quote arrives; on failure the previous quote and
+        // step stay unchanged.
+        val fetched = backend.quote(cart, code.value)
+        quote.value = fetched
+        paymentStep.value = true
+    } catch (_: Exception) {
+        message.value =
+            if (english) "Total could not be verified. Check products, discount code or connection."
+            else "الإجمالي ما اتأكدش. راجع المنتجات والكود أو الإنترنت."
+    } finally {
+        busy.value = false
+    }
+}

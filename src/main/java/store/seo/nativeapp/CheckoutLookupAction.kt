@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONArray
 
-private suspend fun lookUpOrder(
+internal suspend fun lookUpOrder(
     prefs: SharedPreferences,
     backend: CustomerBackend,
     onAccepted: (Map<String, Int>) -> Unit,

@@ -2,7 +2,7 @@ package store.seo.nativeapp
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun refreshQuote(
+internal suspend fun refreshQuote(
     backend: CustomerBackend,
     cart: Map<String, Int>,
     code: MutableState<String>,

@@ -1,16 +1,19 @@
 package store.seo.nativeapp
 
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -18,15 +21,18 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -62,9 +69,11 @@ fun CustomerCheckout(
     val prefs = remember { context.getSharedPreferences("seo-qa-pending-order-${backend?.session?.userId ?: "signed-out"}", Context.MODE_PRIVATE) }
     var locationSheet by remember { mutableStateOf(false) }
     var extraDetails by remember { mutableStateOf(false) }
-    var paymentStep by remember { mutableStateOf(previewPayment) }
+    val paymentStepState = remember { mutableStateOf(previewPayment) }
+    var paymentStep by paymentStepState
     var addressSheet by remember { mutableStateOf(false) }
-    var pending by remember { mutableStateOf(prefs.getString("id", null)) }
+    val pendingState = remember { mutableStateOf(prefs.getString("id", null)) }
+    var pending by pendingState
     // Reusing a pending id means the order is resubmitted under the same id. The value is fixed
     // when the screen first composes, and clearing pending later does not change it.
     val orderId by remember { mutableStateOf(pending ?: newOrderId()) }
@@ -75,13 +84,18 @@ fun CustomerCheckout(
     val gov = delivery.optString("governorate")
     val city = delivery.optString("city")
     var notes by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
     var saved by remember { mutableStateOf(JSONArray()) }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
-    var quote by remember { mutableStateOf<CartQuote?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val quoteState = remember { mutableStateOf<CartQuote?>(null) }
+    var quote by quoteState
     var confirm by remember { mutableStateOf(false) }
-    var success by remember { mutableStateOf("") }
+    val successState = remember { mutableStateOf<String?>(null) }
+    var success by successState
 
     // The preview gets a fixed quote of 250 with no discount, so the payment step can render
     // without a backend.
@@ -147,7 +161,7 @@ fun CustomerCheckout(
             }
             // Success is checked first, so the result stays visible after submit. Sign-in comes
             // next, then the pending check.
-            if (success.isNotEmpty()) {
+            if (success != null) {
                 Text(t("طلبك اتسجل: ", "Your order was received: ") + success)
                 Text(t("الدفع عند الاستلام.", "Cash on delivery."))
             } else if (backend?.session == null) {
@@ -157,31 +171,9 @@ fun CustomerCheckout(
                 if (pending != null) {
                     Text(t("في طلب محتاج نتأكد من حالته قبل طلب جديد: ", "An earlier order needs checking before a new order: ") + pending)
                     Button(onClick = {
-                        scope.launch {
-                            busy = true
-                            message = ""
-                            try {
-                                // Pending is read again inside the coroutine, so an id cleared in
-                                // the meantime ends the check without a call.
-                                val id = pending ?: return@launch
-                                // Both outcomes clear the key. A found order counts as success and
-                                // empties the cart, while a missing one lets a new order be
-                                // placed.
-                                if (backend.orderExists(id)) {
-                                    prefs.edit().remove("id").apply()
-                                    pending = null
-                                    success = id
-                                    onAccepted(emptyMap())
-                                } else {
-                                    prefs.edit().remove("id").apply()
-                                    pending = null
-                                }
-                            } catch (e: Exception) {
-                                message = t("تعذر التحقق من الطلب.", "Could not check the order.")
-                            } finally {
-                                busy = false
-                            }
-                        }
+                        busy = true
+                        message = null
+                        scope.launch { lookUpOrder(prefs, backend, onAccepted, pendingState, successState, english, messageState, busyState) }
                     }, enabled = !busy) { Text(t("تحقق من الطلب", "Check order")) }
                 } else if (!paymentStep) {
                     Column(modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface, RoundedCornerShape(14.dp)).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -199,7 +191,7 @@ fun CustomerCheckout(
                             val a = saved.getJSONObject(i)
                             // The copy lets sheet edits leave the saved list untouched.
                             TextButton(onClick = { delivery = JSONObject(a.toString()) }, enabled = !busy) {
-                                Text(addressDetails(a).ifBlank { t("عنوان محفوظ", "Saved address") })
+                                SavedAddressLabel(a, english)
                             }
                         }
                     }
@@ -261,12 +253,12 @@ fun CustomerCheckout(
                     }
                 }
                 if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-                if (message.isNotEmpty()) Text(message)
+                message?.takeIf { it.isNotEmpty() }?.let { Text(it) }
             }
         }
         // The order bar is hidden while an earlier order is unverified or after success, so a
         // second order cannot start.
-        if (backend?.session != null && pending == null && success.isEmpty()) {
+        if (backend?.session != null && pending == null && success == null) {
             Box(modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(MaterialTheme.colorScheme.background).padding(vertical = 12.dp)) {
                 if (paymentStep) {
                     // A quote is required. It is cleared whenever the cart or code changes, which
@@ -277,20 +269,9 @@ fun CustomerCheckout(
                     }
                 } else {
                     Button(onClick = {
-                        scope.launch {
-                            busy = true
-                            message = ""
-                            try {
-                                // The step advances only after a quote arrives. On failure the
-                                // user stays on the delivery step with a message.
-                                quote = backend.quoteCart(cart, code)
-                                paymentStep = true
-                            } catch (e: Exception) {
-                                message = t("تعذر احتساب المجموع الحي. يُرجى مراجعة العنوان ثم المحاولة مجددًا.", "The live total is not ready. Please check the address and try again.")
-                            } finally {
-                                busy = false
-                            }
-                        }
+                        busy = true
+                        message = null
+                        scope.launch { refreshQuote(backend, cart, codeState, quoteState, paymentStepState, english, messageState, busyState) }
                     }, modifier = Modifier.fillMaxWidth().height(52.dp), enabled = ready && !busy, shape = RoundedCornerShape(12.dp)) {
                         Text(t("متابعة إلى الدفع", "Continue to payment"))
                     }
@@ -312,43 +293,252 @@ fun CustomerCheckout(
             confirmButton = {
                 TextButton(onClick = {
                     confirm = false
-                    scope.launch {
-                        busy = true
-                        message = ""
-                        // Kept until the order is accepted so an interrupted submit can be checked later.
-                        prefs.edit().putString("id", reviewed.id).apply()
-                        // Setting pending hides the bottom bar and shows the check button. If
-                        // placeOrder fails, the id stays pending, so the user must check it before
-                        // ordering again.
-                        pending = reviewed.id
-                        try {
-                            // The dialog opens only from the bottom bar, which requires a session,
-                            // so backend is non-null here.
-                            backend!!.placeOrder(reviewed, approved, user)
-                            // The key is cleared only after the backend accepts the order. A crash
-                            // or failure before this point leaves the id in place for checking.
-                            prefs.edit().remove("id").apply()
-                            pending = null
-                            success = reviewed.id
-                            // The cart is cleared by passing an empty map.
-                            onAccepted(emptyMap())
-                        } catch (e: Exception) {
-                            message = t("تعذر إرسال الطلب.", "The order could not be sent.")
-                        } finally {
-                            busy = false
-                        }
-                    }
+                    busy = true
+                    message = null
+                    scope.launch { submitCheckout(prefs, reviewed, user, backend, approved, onAccepted, pendingState, successState, english, messageState, busyState) }
                 }, enabled = !busy) { Text(t("تأكيد", "Confirm")) }
             },
             dismissButton = { TextButton(onClick = { confirm = false }) { Text(t("تعديل", "Edit")) } },
             title = { Text(t("تأكيد الطلب", "Confirm order")) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text(reviewed.name + " · " + reviewed.phone)
-                    Text(t("المنتجات: ", "Items: ") + items.length())
-                    Text(t("إجمالي المنتجات: ", "Items total: ") + approved.total + t(" ج.م", " EGP"))
-                }
-            }
+            text = { CheckoutContent(reviewed, reviewed.items, approved, english) }
         )
+    }
+}
+
+// Picks the English or the Arabic text for the checkout screen.
+private fun t(english: Boolean, ar: String, en: String): String = if (english) en else ar
+
+// Requests a quote for the cart with the entered coupon code and moves on to the payment step.
+private fun applyCouponCode(scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, backend: CustomerBackend, cart: Map<String, Int>, code: MutableState<String>, quote: MutableState<CartQuote?>, paymentStep: MutableState<Boolean>, english: Boolean) {
+    busy.value = true
+    // This clears an earlier error so it does not stay shown while the quote loads.
+    message.value = ""
+    scope.launch {
+        // The code is read inside the coroutine, so the value current when it runs is the one
+        // sent.
+        runCatching { backend.quote(cart, code.value) }.onSuccess {
+            // The quote is stored before the payment step is switched on, so that step opens with
+            // it set.
+            quote.value = it
+            paymentStep.value = true
+        }.onFailure { message.value = it.message ?: t(english, "تعذر تفعيل الكوبون.", "Coupon could not be applied.") }
+        busy.value = false
+    }
+}
+
+// Resends the order that is still waiting in the local preferences.
+private fun resumePendingOrder(scope: CoroutineScope, busy: MutableState<Boolean>, prefs: SharedPreferences, backend: CustomerBackend, onAccepted: (String) -> Unit, pending: MutableState<String>, success: MutableState<String>, english: Boolean, message: MutableState<String>) {
+    busy.value = true
+    scope.launch {
+        runCatching { backend.findOrder(pending.value)!!.getString("id") }.onSuccess { id ->
+            pending.value = ""
+            success.value = id
+            onAccepted(id)
+        }.onFailure { message.value = it.message ?: t(english, "لم يتم إنشاء الطلب.", "Order was not created.") }
+        busy.value = false
+    }
+}
+
+@Composable
+private fun RowScope.SavedAddressLabel(address: JSONObject, english: Boolean) {
+    // A missing label falls back to the name, and a missing city gives empty text.
+    Text("${if (english) "Use: " else "استخدم: "}${address.optString("label", address.optString("name"))} · ${address.optString("city")}")
+}
+
+@Composable
+private fun ConfirmOrderButton(
+    scope: CoroutineScope,
+    prefs: SharedPreferences,
+    reviewed: OrderDraft,
+    user: String,
+    backend: CustomerBackend,
+    approved: CartQuote,
+    onAccepted: (String) -> Unit,
+    english: Boolean,
+    confirm: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    pending: MutableState<String>,
+    success: MutableState<String>
+) {
+    // The lambda is rebuilt only when a listed key changes. The state holders are not keys, so the
+    // ones captured first stay in use.
+    val onClick = remember(scope, prefs, reviewed, user, backend, approved, onAccepted, english) { { confirm(scope, confirm, busy, message, prefs, reviewed, user, backend, approved, onAccepted, pending, success, english) } }
+    TextButton(onClick) { Text(if (english) "Place order" else "أرسل الطلب") }
+}
+
+private fun confirm(scope: CoroutineScope, confirm: MutableState<Boolean>, busy: MutableState<Boolean>, message: MutableState<String>, prefs: SharedPreferences, reviewed: OrderDraft, user: String, backend: CustomerBackend, approved: CartQuote, onAccepted: (String) -> Unit, pending: MutableState<String>, success: MutableState<String>, english: Boolean) {
+    // The confirmation is reset before the request starts, so it closes on success and on failure
+    // alike.
+    confirm.value = false
+    busy.value = true
+    message.value = ""
+    scope.launch {
+        runCatching { backend.submitOrder(reviewed, approved, user).getString("id") }.onSuccess { id ->
+            pending.value = ""
+            success.value = id
+            onAccepted(id)
+        }.onFailure { message.value = it.message ?: if (english) "Order was not created." else "لم يتم إنشاء الطلب." }
+        // This runs after either outcome, because runCatching turns a thrown error into the
+        // failure branch.
+        busy.value = false
+    }
+}
+
+// Body of the customer checkout review: the scrollable column with the buyer's
+// details, the items, and the totals.
+@Composable
+private fun CheckoutContent(
+    draft: OrderDraft,
+    items: JSONArray,
+    quote: CartQuote,
+    english: Boolean
+) {
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text("${draft.name} · ${draft.phone}")
+        // The Arabic comma joins the address parts in both languages.
+        Text(
+            listOf(draft.governorate, draft.city, draft.address).joinToString("، ")
+        )
+        // getJSONObject, getString and getInt throw JSONException when an entry lacks "name" or
+        // "qty" or holds the wrong type, so one bad item stops the whole screen.
+        for (index in 0 until items.length()) {
+            val item = items.getJSONObject(index)
+            Text("${item.getString("name")} × ${item.getInt("qty")}")
+        }
+        Text(
+            t(english, "قبل الخصم: ", "Subtotal: ") +
+                quote.subtotal
+        )
+        // One line shows both reductions: quote.discount plus quote.campaignDiscount.
+        Text(
+            t(english, "الخصم: ", "Discount: ") +
+                (quote.discount + quote.campaignDiscount)
+        )
+        // The label says delivery is not in quote.total.
+        Text(
+            t(
+                english,
+                "إجمالي المنتجات بدون التوصيل: ",
+                "Items total excluding delivery: "
+            ) + quote.total +
+                t(
+                    english,
+                    " ج.م، عند الاستلام",
+                    " EGP, cash on delivery"
+                )
+        )
+        Text(draft.notes)
+    }
+}
+
+// Checkout choice control: a button that shows the selected option and opens a bottom sheet
+// listing every option to pick from.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun CheckoutChoice(
+  label: String,
+  value: String,
+  options: List<Pair<String, String>>,
+  enabled: Boolean,
+  onChange: (String) -> Unit,
+) {
+  // Cleared by dismissing the sheet or by picking an option.
+  var open by remember { mutableStateOf(false) }
+  Text(label, fontSize = 12.sp)
+  OutlinedButton(
+    onClick = { open = true },
+    modifier = Modifier.fillMaxWidth(),
+    enabled = enabled,
+  ) {
+    // Shows the title of the first option whose key equals value, else the raw value, else the
+    // label when value is empty. With options [("std", "Standard")], value "std" shows "Standard",
+    // "x" shows "x", "" shows the label.
+    Text(options.firstOrNull { it.first == value }?.second ?: value.ifEmpty { label })
+  }
+  if (open) {
+    ModalBottomSheet(onDismissRequest = { open = false }) {
+      // Height is capped at 500dp and scrolls, so a long option list scrolls inside the sheet.
+      Column(
+        modifier =
+          Modifier.fillMaxWidth()
+            .heightIn(max = 500.dp)
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 20.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+      ) {
+        Text(label, fontSize = 22.sp)
+        Spacer(Modifier.height(12.dp))
+        // Each pair is (key, title). onChange receives the key, then the sheet closes.
+        for ((key, title) in options) {
+          TextButton(
+            onClick = {
+              onChange(key)
+              open = false
+            },
+            modifier = Modifier.fillMaxWidth(),
+          ) {
+            Text(title)
+          }
+        }
+        Spacer(Modifier.height(28.dp))
+      }
+    }
+  }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun DeliveryAddressSheet(
+    value: JSONObject,
+    english: Boolean,
+    busy: Boolean,
+    onDismiss: () -> Unit,
+    onChange: (JSONObject) -> Unit
+) {
+    // Dismissing by swipe or outside tap calls onDismiss without checking structuredAddressValid,
+    // so the sheet can close with an incomplete address.
+    ModalBottomSheet(onDismissRequest = onDismiss) {
+        DeliveryAddressContent(value, english, busy, onDismiss, onChange)
+    }
+}
+
+@Composable
+fun DeliveryAddressContent(
+    value: JSONObject,
+    english: Boolean,
+    busy: Boolean,
+    onDismiss: () -> Unit,
+    onChange: (JSONObject) -> Unit
+) {
+    // The column scrolls so every field stays reachable when it is taller than the sheet.
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .verticalScroll(rememberScrollState())
+            .padding(20.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            if (english) "Delivery address" else "عنوان التوصيل",
+            fontSize = 22.sp
+        )
+        Spacer(Modifier.height(16.dp))
+        StructuredAddressFields(value, english, busy, onChange)
+        // The sheet can only be confirmed once the address is complete.
+        val valid = structuredAddressValid(value)
+        // Confirming calls the same onDismiss as dismissing the sheet, so the button saves nothing
+        // itself; whatever the fields reported through onChange is what remains.
+        Button(
+            onClick = onDismiss,
+            enabled = valid,
+            modifier = Modifier.fillMaxWidth()
+        ) { Text(if (english) "Use this address" else "استخدم العنوان ده") }
+        Spacer(Modifier.height(24.dp))
     }
 }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitCheckout(
+internal suspend fun submitCheckout(
     prefs: SharedPreferences,
     reviewed: OrderDraft,
     user: String?,

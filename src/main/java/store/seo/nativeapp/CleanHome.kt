@@ -115,10 +115,6 @@ fun CleanStoreHome(
   }
 }
 /**
- * Returns the English text when english is true and the Arabic text otherwise.
- */
-private fun localized(english:Boolean,ar:String,en:String)=if(english) en else ar
-/**
  * A product counts as on offer only when it is available, its price is finite and not negative,
  * and it has a finite oldPrice strictly above the price. A price of 80 with an oldPrice of 100 is
  * kept. An equal oldPrice, a null oldPrice or a NaN price drops the product.

@@ -205,7 +205,7 @@ fun CustomerChat(backend: CustomerBackend?, english: Boolean, onBack: () -> Unit
         scope.launch {
             runCatching {
                 // A blank name falls back to a fixed label.
-                backend?.sendMessage("customer", name.trim().ifEmpty { "عميل التطبيق" }, message)
+                backend?.sendMessage(message, name.trim().ifEmpty { "عميل التطبيق" })
             }.onSuccess {
                 rows.put(it)
                 body = ""

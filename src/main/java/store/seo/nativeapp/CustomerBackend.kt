@@ -53,7 +53,7 @@ class CustomerBackend(
             session = fresh
         }
         // A null session from signup means the account must be confirmed by email first.
-        SignInResult(session = fresh, emailConfirmationRequired = fresh == null)
+        SignInResult(session = fresh, confirmationRequired = fresh == null)
     }
 
     /** Returns the stored session, refreshing it shortly before it expires. */

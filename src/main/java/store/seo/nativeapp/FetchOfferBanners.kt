@@ -14,9 +14,9 @@ fun fetchOfferBanners(
         if (!validOfferBannerUrl(imageUrl)) return@mapNotNull null
         OfferBanner(
             id = row.getString("id"),
-            imageUrl = imageUrl,
-            titleAr = row.optString("title_ar"),
-            titleEn = row.optString("title_en")
+            image = imageUrl,
+            ar = row.optString("title_ar"),
+            en = row.optString("title_en")
         )
     }
 }.getOrDefault(emptyList())

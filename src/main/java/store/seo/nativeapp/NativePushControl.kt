@@ -121,5 +121,3 @@ private fun enable(
         }
     }
 }
-
-private fun localized(english: Boolean, ar: String, en: String) = if (english) en else ar

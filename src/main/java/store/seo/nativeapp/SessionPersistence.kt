@@ -6,5 +6,5 @@ package store.seo.nativeapp
 interface SessionPersistence {
     fun load(): CustomerSession?
 
-    fun save(session: CustomerSession)
+    fun save(session: CustomerSession?)
 }

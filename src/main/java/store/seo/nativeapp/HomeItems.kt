@@ -113,7 +113,7 @@ fun featuredItem(
     ) {
         ProductImage(product.image, localized(english, product.ar, product.en), Modifier.size(130.dp), ContentScale.Fit)
         Text(localized(english, product.ar, product.en), fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-        Text("${product.price} ${localized(english, "ج.م", "EGP")}", color = gold, fontSize = 12.sp)
+        Text(money(english, product.price), color = gold, fontSize = 12.sp)
     }
 }
 

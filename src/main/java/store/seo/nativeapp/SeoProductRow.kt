@@ -192,7 +192,7 @@ fun SeoProductRow(
  * EGP". String.format follows the default locale, so the decimal separator can change with the
  * device.
  */
-private fun money(english: Boolean, n: Double): String =
+internal fun money(english: Boolean, n: Double): String =
     (if (n % 1.0 == 0.0) n.toInt().toString() else String.format("%.2f", n)) +
         if (english) " EGP" else " ج.م"
 

@@ -1,0 +1,52 @@
+package store.seo.nativeapp
+
+import android.content.Intent
+import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import java.io.File
+import javax.imageio.ImageIO
+import org.robolectric.Robolectric
+
+/** A phone-shaped desktop host, tall enough that the home screen shows whole. */
+@OptIn(ExperimentalTestApi::class)
+fun runApp(block: suspend ComposeUiTest.() -> Unit) = runDesktopComposeUiTest(480, 2400) { block() }
+
+/** Builds MainActivity as Android would, with an optional preview mode, and shows its content. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.startApp(mode: String = ""): MainActivity {
+    val intent = Intent().putExtra(MainActivity.PREVIEW_MODE, mode)
+    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    setContent { activity.content!!() }
+    return activity
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) =
+    try { waitUntil(timeoutMillis = timeoutMillis) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() } }
+    catch (e: Throwable) { println("TEXTS: " + shownTexts()); throw e }
+
+/** Every text the screen shows, in tree order. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.shownTexts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.children.forEach(::walk)
+    }
+    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return out
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.savePicture(file: File) {
+    file.parentFile.mkdirs()
+    ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", file)
+}

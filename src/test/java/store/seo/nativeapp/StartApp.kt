@@ -1,0 +1,33 @@
+package store.seo.nativeapp
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The start: Robolectric is the Android host that builds MainActivity, and Compose's desktop host
+ * shows its content. Prints the first screen's texts and saves its picture under target/.
+ * -Dseo.preview=MODE starts a preview mode; without one the backend stand-in is started first.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
+class StartApp {
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun start() = runApp {
+        val mode = System.getProperty("seo.preview", "")
+        startApp(mode)
+        mainClock.advanceTimeBy(1_200)
+        waitForText("Home")
+        waitUntil(timeoutMillis = 15_000) { shownTexts().any { it.endsWith(" products") } }
+        waitForIdle()
+        println("=== SÉO Store" + (if (mode.isEmpty()) "" else " (preview: $mode)") + " ===")
+        shownTexts().forEach(::println)
+        val picture = File("target/start-${mode.ifEmpty { "live" }}.png")
+        savePicture(picture)
+        println("picture: ${picture.absolutePath}")
+    }
+}

@@ -9,11 +9,17 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import java.io.File
 import javax.imageio.ImageIO
 import org.robolectric.Robolectric
+import store.seo.backend.BackendStandIn
 
 /** A phone-shaped desktop host, tall enough that the home screen shows whole. */
 @OptIn(ExperimentalTestApi::class)
@@ -49,4 +55,25 @@ fun ComposeUiTest.shownTexts(): List<String> {
 fun ComposeUiTest.savePicture(file: File) {
     file.parentFile.mkdirs()
     ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", file)
+}
+
+/** Starts the backend stand-in on a free loopback port and points the app's setting at it. */
+fun startStandIn(): BackendStandIn = BackendStandIn().start().also { System.setProperty("seo.backend.url", it.url) }
+
+/** Starts the live app against the stand-in and closes the store's popup. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.openStore(): MainActivity {
+    val activity = startApp()
+    mainClock.advanceTimeBy(1_200)
+    waitForText("Start shopping")
+    onNodeWithText("Start shopping").performClick()
+    waitForText("Royal Oud")
+    return activity
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.click(text: String, substring: Boolean = false) {
+    waitForText(text, substring)
+    onAllNodesWithText(text, substring).onFirst().performScrollTo().performClick()
+    waitForIdle()
 }

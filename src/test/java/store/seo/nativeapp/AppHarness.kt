@@ -7,12 +7,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runDesktopComposeUiTest
@@ -23,7 +23,7 @@ import store.seo.backend.BackendStandIn
 
 /** A phone-shaped desktop host, tall enough that the home screen shows whole. */
 @OptIn(ExperimentalTestApi::class)
-fun runApp(block: suspend ComposeUiTest.() -> Unit) = runDesktopComposeUiTest(480, 2400) { block() }
+fun runApp(block: suspend DesktopComposeUiTest.() -> Unit) = runDesktopComposeUiTest(480, 2400) { block() }
 
 /** Builds MainActivity as Android would, with an optional preview mode, and shows its content. */
 @OptIn(ExperimentalTestApi::class)
@@ -47,14 +47,14 @@ fun ComposeUiTest.shownTexts(): List<String> {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
         node.children.forEach(::walk)
     }
-    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
     return out
 }
 
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.savePicture(file: File) {
+fun DesktopComposeUiTest.savePicture(file: File) {
     file.parentFile.mkdirs()
-    ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", file)
+    ImageIO.write(captureToImage().toAwtImage(), "png", file)
 }
 
 /** Starts the backend stand-in on a free loopback port and points the app's setting at it. */

@@ -5,7 +5,7 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import store.seo.backend.BackendStandIn
 
 /**
  * The start: Robolectric is the Android host that builds MainActivity, and Compose's desktop host
@@ -13,12 +13,13 @@ import org.robolectric.annotation.Config
  * -Dseo.preview=MODE starts a preview mode; without one the backend stand-in is started first.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h860dp")
 class StartApp {
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun start() = runApp {
         val mode = System.getProperty("seo.preview", "")
+        // Live: the backend stand-in on the loopback address that the app's setting defaults to.
+        val standIn = if (mode.isEmpty()) BackendStandIn(54321).start() else null
         startApp(mode)
         mainClock.advanceTimeBy(1_200)
         waitForText("Home")
@@ -29,5 +30,6 @@ class StartApp {
         val picture = File("target/start-${mode.ifEmpty { "live" }}.png")
         savePicture(picture)
         println("picture: ${picture.absolutePath}")
+        standIn?.stop()
     }
 }

@@ -8,7 +8,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.DesktopComposeUiTest
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -74,6 +77,28 @@ fun ComposeUiTest.openStore(): MainActivity {
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.click(text: String, substring: Boolean = false) {
     waitForText(text, substring)
-    onAllNodesWithText(text, substring).onFirst().performScrollTo().performClick()
+    val node = onAllNodesWithText(text, substring).onFirst()
+    runCatching { node.performScrollTo() }
+    node.performClick()
     waitForIdle()
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.type(label: String, text: String) {
+    val field = onNode(hasSetTextAction() and hasText(label))
+    runCatching { field.performScrollTo() }
+    field.performTextClearance()
+    field.performTextInput(text)
+    waitForIdle()
+}
+
+/** Registers a new customer from the account tab, and waits until the account shows signed in. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.register(email: String, password: String = "secret-123") {
+    click("Account")
+    click("No account? Create one")
+    type("Email", email)
+    type("Password", password)
+    click("Create account")
+    waitForText("My details")
 }

@@ -28,6 +28,8 @@ class BackendStandIn(port: Int = 0, seedFile: File = File("stubs/server/store/se
     /** Settings a run may change: signup waits for email confirmation; access tokens' lifetime. */
     @Volatile var emailConfirmation = false
     @Volatile var tokenSeconds = 3600L
+    /** The next POST to this path is carried out, but its answer is lost on the way back. */
+    @Volatile var loseAnswerTo: String? = null
 
     private val seed = JSONObject(seedFile.readText())
     private val users = mutableMapOf<String, User>()
@@ -63,6 +65,11 @@ class BackendStandIn(port: Int = 0, seedFile: File = File("stubs/server/store/se
         accessTokens.values.removeAll { it.userId == id }
     }
 
+    /** Changes one stored cell, as the store's staff would. */
+    @Synchronized fun change(table: String, id: String, column: String, value: Any) {
+        tables.getValue(table).first { it.optString("id") == id }.put(column, value)
+    }
+
     @Synchronized fun rows(table: String): List<JSONObject> = tables.getValue(table).map { JSONObject(it.toString()) }
 
     private fun handle(exchange: HttpExchange) {
@@ -74,6 +81,11 @@ class BackendStandIn(port: Int = 0, seedFile: File = File("stubs/server/store/se
             failure.status to JSONObject().put("code", failure.code).put("error_code", failure.code).toString()
         } catch (error: Exception) {
             400 to JSONObject().put("code", "bad_request").put("message", error.toString()).toString()
+        }
+        if (exchange.requestMethod == "POST" && exchange.requestURI.rawPath == loseAnswerTo) {
+            loseAnswerTo = null
+            exchange.close()
+            return
         }
         val bytes = body.toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")

@@ -14,6 +14,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -124,7 +125,8 @@ fun CustomerAccount(
                 onClick = { run { saveProfileDetails(backend, profile, name, phone, address, english, message, busy) } },
                 enabled = !busy.value && loaded.value
             ) { Text(t("حفظ بياناتي", "Save my details")) }
-            if (loaded.value) {
+            // Keyed on the saved name and phone, which the address book's drafts copy.
+            if (loaded.value) key(profile.value.optString("name"), profile.value.optString("phone")) {
                 CustomerAddressBook(profile.value, english, !busy.value) { rows ->
                     val next = JSONObject(profile.value.toString()).put("delivery_addresses", rows)
                     backend!!.saveProfile(next)

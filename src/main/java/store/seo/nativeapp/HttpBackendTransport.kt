@@ -27,9 +27,12 @@ class HttpBackendTransport(
         connection.setRequestProperty("Authorization", "Bearer ${request.token ?: key}")
         connection.setRequestProperty("Accept", "application/json")
         request.prefer?.let { connection.setRequestProperty("Prefer", it) }
-        if (request.body != null) {
+        val body = request.body?.toString()?.toByteArray()
+        if (body != null) {
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")
+            // Streamed, so a request whose answer was lost is never sent a second time by itself.
+            connection.setFixedLengthStreamingMode(body.size)
         }
         try {
             // A failure before the request is written leaves nothing on the server.
@@ -39,7 +42,7 @@ class HttpBackendTransport(
             throw error
         }
         try {
-            request.body?.let { body -> connection.outputStream.use { it.write(body.toString().toByteArray()) } }
+            body?.let { bytes -> connection.outputStream.use { it.write(bytes) } }
             val status = connection.responseCode
             val stream = if (status in 200..299) connection.inputStream else connection.errorStream
             val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()

@@ -8,11 +8,11 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.DesktopComposeUiTest
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isRoot
@@ -77,7 +77,7 @@ fun ComposeUiTest.openStore(): MainActivity {
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.click(text: String, substring: Boolean = false) {
     waitForText(text, substring)
-    val node = onAllNodesWithText(text, substring).onFirst()
+    val node = onAllNodes(hasText(text, substring) and hasClickAction()).onFirst()
     runCatching { node.performScrollTo() }
     node.performClick()
     waitForIdle()
@@ -101,4 +101,25 @@ fun ComposeUiTest.register(email: String, password: String = "secret-123") {
     type("Password", password)
     click("Create account")
     waitForText("My details")
+}
+
+/** Saves name and phone in My details, which addresses and checkout take. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.saveDetails(name: String = "Mona Adel", phone: String = "01012345678") {
+    type("Name", name)
+    type("Phone", phone)
+    click("Save my details")
+    waitForText("Your details were saved.")
+}
+
+/** Fills the structured address fields that an address draft or the delivery sheet shows. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.fillAddress(governorate: String, city: String, street: String) {
+    click("Governorate")
+    click(governorate)
+    click("City / area")
+    click(city)
+    type("Street name", street)
+    type("Building number", "7")
+    type("Floor", "3")
 }

@@ -23,7 +23,11 @@ class StartApp {
         startApp(mode)
         mainClock.advanceTimeBy(1_200)
         waitForText("Home")
-        waitUntil(timeoutMillis = 15_000) { shownTexts().any { it.endsWith(" products") } }
+        when (mode) {
+            "payment" -> waitForText("Items total: ", substring = true)
+            "orders" -> waitForText("SEO-TEST-ONE")
+            else -> waitUntil(timeoutMillis = 15_000) { shownTexts().any { it.endsWith(" products") } }
+        }
         waitForIdle()
         println("=== SÉO Store" + (if (mode.isEmpty()) "" else " (preview: $mode)") + " ===")
         shownTexts().forEach(::println)

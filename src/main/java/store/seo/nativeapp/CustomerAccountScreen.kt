@@ -118,9 +118,9 @@ fun CustomerAccount(
         } else {
             Text(signedIn.email, fontSize = 13.sp)
             Text(t("بياناتي", "My details"), fontSize = 20.sp)
-            AccountInput(t("الاسم", "Name"), name.value, { name.value = it.take(120) }, busy.value)
-            AccountInput(t("الموبايل", "Phone"), phone.value, { phone.value = it.take(30) }, busy.value)
-            AccountInput(t("العنوان", "Address"), address.value, { address.value = it.take(500) }, busy.value, multiline = true)
+            AccountInput(t("الاسم", "Name"), name.value, { name.value = it.take(120) }, busy.value || !loaded.value)
+            AccountInput(t("الموبايل", "Phone"), phone.value, { phone.value = it.take(30) }, busy.value || !loaded.value)
+            AccountInput(t("العنوان", "Address"), address.value, { address.value = it.take(500) }, busy.value || !loaded.value, multiline = true)
             Button(
                 onClick = { run { saveProfileDetails(backend, profile, name, phone, address, english, message, busy) } },
                 enabled = !busy.value && loaded.value

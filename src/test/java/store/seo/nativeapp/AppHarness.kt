@@ -100,7 +100,7 @@ fun ComposeUiTest.register(email: String, password: String = "secret-123") {
     type("Email", email)
     type("Password", password)
     click("Create account")
-    waitForText("My details")
+    waitForText("My addresses")
 }
 
 /** Saves name and phone in My details, which addresses and checkout take. */
@@ -123,3 +123,4 @@ fun ComposeUiTest.fillAddress(governorate: String, city: String, street: String)
     type("Building number", "7")
     type("Floor", "3")
 }
+

@@ -6,6 +6,11 @@ import android.content.Context
 import java.util.UUID
 
 class PushProviderClient(context: Context) {
+    companion object {
+        /** Whether the provider's project settings are present; the stand-in needs none. */
+        fun configured(context: Context): Boolean = true
+    }
+
     private val prefs = context.getSharedPreferences("push-provider", Context.MODE_PRIVATE)
 
     fun token(): String = prefs.getString("token", null)

@@ -14,7 +14,7 @@ object NativePush {
     fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences("seo-native-push", Context.MODE_PRIVATE)
 
-    fun configured(context: Context): Boolean = runCatching { PushProviderClient(context) }.isSuccess
+    fun configured(context: Context): Boolean = PushProviderClient.configured(context)
 
     suspend fun enable(context: Context, backend: CustomerBackend) {
         val token = PushProviderClient(context).token()

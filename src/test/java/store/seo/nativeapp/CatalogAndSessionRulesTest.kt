@@ -118,6 +118,11 @@ class CatalogAndSessionRulesTest {
         assertTrue(standIn.rows("orders").isEmpty())
         val placed = backend.submitOrder(draft(), backend.quote(mapOf("musk-white" to 1), ""), user)
         assertTrue(placed.getBoolean("owner_notice_sent"))
+        standIn.campaign = JSONObject().put("revision", "winter-2026").put("percent", 10)
+        val campaignQuote = backend.quote(mapOf("musk-white" to 1), "")
+        assertEquals(46.0, campaignQuote.campaignDiscount, 0.0)
+        val campaignOrder = backend.submitOrder(draft(), campaignQuote, user).getString("id")
+        assertEquals("winter-2026", standIn.rows("orders").single { it.getString("id") == campaignOrder }.getString("campaign_revision"))
         val unnoticed = backend(BackendOrderNoticeSender(HttpBackendTransport("http://localhost:1")))
         assertFalse(unnoticed.submitOrder(draft(), unnoticed.quote(mapOf("musk-white" to 1), ""), user).getBoolean("owner_notice_sent"))
     }

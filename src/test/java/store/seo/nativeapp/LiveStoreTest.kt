@@ -41,6 +41,15 @@ class LiveStoreTest {
     }
 
     @Test
+    fun launchShowsTheSplashThenTheHomeScreen() = runApp {
+        startApp()
+        waitForIdle()
+        assertEquals(listOf("SÉO Store"), shownTexts())
+        mainClock.advanceTimeBy(1_100)
+        waitForText("Home")
+    }
+
+    @Test
     fun popupClosesWithItsCross() = runApp {
         startApp()
         mainClock.advanceTimeBy(1_200)

@@ -262,7 +262,7 @@ fun CustomerCheckout(
             Box(modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(MaterialTheme.colorScheme.background).padding(vertical = 12.dp)) {
                 if (paymentStep) {
                     // A quote is required. It is cleared whenever the cart or code changes, which
-                    // forces a fresh quoteCart before placing the order. Address edits do not
+                    // forces a fresh quote before placing the order. Address edits do not
                     // clear it.
                     Button(onClick = { confirm = true }, modifier = Modifier.fillMaxWidth().height(52.dp), enabled = quote != null && ready && !busy, shape = RoundedCornerShape(12.dp)) {
                         Text(t("مراجعة وإرسال الطلب", "Review and place order"))
@@ -326,7 +326,7 @@ private fun applyCouponCode(scope: CoroutineScope, busy: MutableState<Boolean>, 
     }
 }
 
-// Resends the order that is still waiting in the local preferences.
+// Looks up the order that is still waiting in the local preferences.
 private fun resumePendingOrder(scope: CoroutineScope, busy: MutableState<Boolean>, prefs: SharedPreferences, backend: CustomerBackend, onAccepted: (String) -> Unit, pending: MutableState<String>, success: MutableState<String>, english: Boolean, message: MutableState<String>) {
     busy.value = true
     scope.launch {

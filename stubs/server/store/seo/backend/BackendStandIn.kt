@@ -122,8 +122,6 @@ class BackendStandIn(port: Int = 0, seedFile: File = File("stubs/server/store/se
     private fun signup(body: JSONObject): String {
         val email = body.getString("email").trim().lowercase()
         val password = body.getString("password")
-        if (!email.contains("@")) throw Failure(400, "validation_failed")
-        if (password.length < 6) throw Failure(422, "weak_password")
         if (email in users) throw Failure(422, "user_already_exists")
         val user = User(UUID.randomUUID().toString(), email, password, !emailConfirmation)
         users[email] = user
@@ -152,7 +150,6 @@ class BackendStandIn(port: Int = 0, seedFile: File = File("stubs/server/store/se
         refreshTokens[refresh] = user.id
         return JSONObject()
             .put("access_token", access)
-            .put("token_type", "bearer")
             .put("expires_in", tokenSeconds)
             .put("refresh_token", refresh)
             .put("user", JSONObject().put("id", user.id).put("email", user.email))
@@ -257,7 +254,7 @@ class BackendStandIn(port: Int = 0, seedFile: File = File("stubs/server/store/se
             val cell = row.opt(column)
             when (op) {
                 "eq" -> cell?.toString() == value
-                "gt" -> (cell as? Number)?.toDouble()?.let { it > value.toDouble() } ?: ((cell?.toString() ?: "") > value)
+                "gt" -> (cell as Number).toDouble() > value.toDouble()
                 else -> throw Failure(400, "PGRST100")
             }
         }

@@ -20,6 +20,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.IOException
@@ -42,7 +44,7 @@ fun failure(english: Boolean, error: Throwable): String = when {
 }
 
 @Composable
-fun AccountInput(label: String, value: String, onChange: (String) -> Unit, busy: Boolean, multiline: Boolean = false) {
+fun AccountInput(label: String, value: String, onChange: (String) -> Unit, busy: Boolean, multiline: Boolean = false, password: Boolean = false) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
@@ -50,6 +52,7 @@ fun AccountInput(label: String, value: String, onChange: (String) -> Unit, busy:
         enabled = !busy,
         singleLine = !multiline,
         minLines = if (multiline) 3 else 1,
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
         modifier = Modifier.fillMaxWidth()
     )
 }
@@ -81,8 +84,9 @@ fun CustomerAccount(
     val name = remember { mutableStateOf("") }
     val phone = remember { mutableStateOf("") }
     val address = remember { mutableStateOf("") }
-    val discountCode = remember { mutableStateOf("") }
-    val discountResult = remember { mutableStateOf("") }
+    // Tied to the signed-in customer, so the next session starts with no code and no result.
+    val discountCode = remember(session.value?.userId) { mutableStateOf("") }
+    val discountResult = remember(session.value?.userId) { mutableStateOf("") }
     fun run(action: suspend () -> Unit) {
         busy.value = true
         message.value = ""
@@ -107,7 +111,7 @@ fun CustomerAccount(
         val signedIn = session.value
         if (signedIn == null) {
             AccountInput(t("الإيميل", "Email"), email.value, { email.value = it.trim() }, busy.value)
-            AccountInput(t("كلمة السر", "Password"), password.value, { password.value = it }, busy.value)
+            AccountInput(t("كلمة السر", "Password"), password.value, { password.value = it }, busy.value, password = true)
             Button(
                 onClick = { run { submitCredentials(backend, onSessionChanged, login, email, password, session, english, message, busy) } },
                 enabled = !busy.value && email.value.isNotBlank() && password.value.isNotEmpty()

@@ -135,7 +135,6 @@ fun StoreApp(activity: MainActivity, backend: CustomerBackend, mode: String, eng
                                     banners = banners.value
                                 )
                             }
-                            CustomerPromoPopup(activity, english, preview, forcePreview = mode == "popup")
                         }
                         "search", "list" -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             if (tab.value == "search") {
@@ -181,6 +180,8 @@ fun StoreApp(activity: MainActivity, backend: CustomerBackend, mode: String, eng
                             )
                         }
                     }
+                    // Composed once, outside the tabs, so a closed popup stays closed on every tab.
+                    CustomerPromoPopup(activity, english, preview, forcePreview = mode == "popup")
                 }
                 Row(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).padding(vertical = 8.dp)) {
                     val count = cart.value.values.sum()

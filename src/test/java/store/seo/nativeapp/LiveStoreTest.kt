@@ -1,7 +1,10 @@
 package store.seo.nativeapp
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import org.junit.After
@@ -50,11 +53,16 @@ class LiveStoreTest {
     }
 
     @Test
-    fun popupClosesWithItsCross() = runApp {
+    fun popupClosesWithItsCrossAndStaysClosedOnEveryTab() = runApp {
         startApp()
         mainClock.advanceTimeBy(1_200)
         click("✕")
         assertFalse("Welcome to SÉO Store" in shownTexts())
+        click("Search")
+        click("Home")
+        waitForText("Royal Oud")
+        val reopened = runCatching { waitUntil(timeoutMillis = 3_000) { "Welcome to SÉO Store" in shownTexts() } }.isSuccess
+        assertFalse(reopened)
     }
 
     @Test
@@ -92,6 +100,8 @@ class LiveStoreTest {
         standIn.emailConfirmation = true
         type("Email", "later@example.com")
         type("Password", "secret-123")
+        val password = onNode(hasSetTextAction() and hasText("Password")).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+        assertEquals("•".repeat(10), password)
         click("Create account")
         waitForText("For a new account, check your email for confirmation, then return here to sign in.")
         standIn.confirm("later@example.com")

@@ -41,7 +41,8 @@ fun CustomerOrders(
     var loading by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf(false) }
     var reload by remember { mutableStateOf(0) }
-    var older by remember { mutableStateOf(false) }
+    // A new revision starts again from the newest page.
+    var older by remember(revision) { mutableStateOf(false) }
     var nextPage by remember { mutableStateOf(false) }
     suspend fun loadOrders(loadMore: Boolean) {
         // Preview rows are never replaced by a network load. A null backend or a missing session

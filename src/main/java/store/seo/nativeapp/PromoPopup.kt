@@ -55,7 +55,7 @@ fun CustomerPromoPopup(
     LaunchedEffect(Unit) {
         // With forcePreview the config was already read during first composition, so this effect
         // must not load it again.
-        if (preview && !forcePreview) return@LaunchedEffect
+        if (preview && forcePreview) return@LaunchedEffect
         // Any network, asset or parse failure leaves config null, and then the popup never
         // appears.
         config = try {

@@ -1,5 +1,9 @@
 package store.seo.nativeapp
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.ExperimentalTestApi
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -9,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The rules under addresses, order drafts, quotes and order status labels. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +36,20 @@ class AddressAndOrderRulesTest {
         assertThrows(IllegalArgumentException::class.java) { upsertAddress(two, address("c").put("phone", "0101234")) }
         val ten = (1..10).fold(JSONArray()) { rows, i -> upsertAddress(rows, address("r$i")) }
         assertThrows(IllegalArgumentException::class.java) { upsertAddress(ten, address("r11")) }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aDraftSavedOntoAFullListShowsTheRetryMessage() = runApp {
+        val nine = (1..9).fold(JSONArray()) { rows, i -> upsertAddress(rows, address("r$i")) }
+        val profile = mutableStateOf(JSONObject().put("name", "Mona Adel").put("phone", "01012345678").put("delivery_addresses", nine))
+        setContent { CompositionLocalProvider(LocalContext provides RuntimeEnvironment.getApplication()) { CustomerAddressBook(profile.value, true, true) { true } } }
+        click("Add address")
+        fillAddress("Cairo", "Nasr City", "Abbas El Akkad")
+        // The saved list reaches ten rows while the draft is open.
+        profile.value = JSONObject(profile.value.toString()).put("delivery_addresses", upsertAddress(nine, address("r10")))
+        click("Save address")
+        waitForText("Addresses were not saved. Please retry.")
     }
 
     @Test

@@ -100,10 +100,14 @@ class LiveAccountTest {
 
     @Test
     fun ordersAreListedNewestFirstWithOlderPagesAndRefresh() = runApp {
+        // Short tokens: the app's session check every 30 s refreshes its token and bumps the revision.
+        standIn.tokenSeconds = 30
         openStore()
         register("orders@example.com")
         saveDetails()
-        val backend = CustomerBackend(PreferencesSessionStore(RuntimeEnvironment.getApplication().getSharedPreferences("seo-session", Context.MODE_PRIVATE)))
+        // Its own session, so the two refresh chains don't spend each other's tokens.
+        val backend = CustomerBackend(PreferencesSessionStore(RuntimeEnvironment.getApplication().getSharedPreferences("orders-test", Context.MODE_PRIVATE)))
+        runBlocking { backend.signIn("orders@example.com", "secret-123") }
         fun place(code: String): String = runBlocking {
             val items = JSONArray().put(JSONObject().put("id", "musk-white").put("name", "White Musk").put("qty", 1))
             val draft = OrderDraft(newOrderId(), "Mona Adel", "01012345678", "Abbas El Akkad", "القاهرة", "مدينة نصر", "", code, items)
@@ -122,6 +126,13 @@ class LiveAccountTest {
         click("Refresh orders")
         waitForText(newest)
         assertEquals(newest, shownTexts().first { it.startsWith("SEO-") })
+        // A new revision after older pages starts again from the newest page.
+        click("Older orders")
+        waitForText(first)
+        val latest = place("")
+        mainClock.advanceTimeBy(30_000)
+        waitForText(latest)
+        assertEquals(20, shownTexts().count { it.startsWith("SEO-") })
     }
 
     @Test

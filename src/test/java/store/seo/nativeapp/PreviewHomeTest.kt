@@ -18,6 +18,8 @@ class PreviewHomeTest {
         val texts = shownTexts()
         assertTrue(texts.containsAll(listOf("Men's perfumes", "2 products", "Best sellers", "PLACEHOLDER · PREVIEW ONLY")))
         assertFalse("Hidden draft" in texts)
+        // Not forced, the promo popup still opens once its bundled settings have loaded.
+        waitForText("Winter offers")
     }
 
     @Test

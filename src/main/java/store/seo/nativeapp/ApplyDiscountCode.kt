@@ -16,18 +16,18 @@ suspend fun applyDiscountCode(
         // Only a positive discount is reported with its amount; zero falls through to the
         // no-discount message.
         discountResult.value = if (quote.discount > 0) {
-            (customerAccountScreenT(english, "كود صالح. قيمة الخصم: ", "Valid code. Discount: ") +
+            (localized(english, "كود صالح. قيمة الخصم: ", "Valid code. Discount: ") +
                 "${quote.discount}" +
-                customerAccountScreenT(english, " ج.م", " EGP"))
+                localized(english, " ج.م", " EGP"))
         } else {
-            customerAccountScreenT(
+            localized(
                 english,
                 "لا يوجد خصم مطبق على السلة.",
                 "No discount applies to this cart."
             )
         }
     } catch (_: Exception) {
-        discountResult.value = customerAccountScreenT(
+        discountResult.value = localized(
             english,
             "ما قدرناش نتحقق من الكود. راجع الكود والسلة أو الإنترنت.",
             "Could not verify this code. Check the code, cart or connection."

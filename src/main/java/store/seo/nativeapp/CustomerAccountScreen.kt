@@ -28,19 +28,16 @@ import java.io.IOException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-// Picks the English or the Arabic text for the account screen.
-internal fun customerAccountScreenT(english: Boolean, ar: String, en: String): String = if (english) en else ar
-
 /** The short message for a failed call. */
 fun failure(english: Boolean, error: Throwable): String = when {
     error is BackendFailure && error.code == "invalid_credentials" ->
-        customerAccountScreenT(english, "الإيميل أو كلمة السر غلط.", "Wrong email or password.")
+        localized(english, "الإيميل أو كلمة السر غلط.", "Wrong email or password.")
     error is BackendFailure && error.code == "email_not_confirmed" ->
-        customerAccountScreenT(english, "أكد الإيميل الأول وبعدين سجل دخول.", "Confirm your email first, then sign in.")
+        localized(english, "أكد الإيميل الأول وبعدين سجل دخول.", "Confirm your email first, then sign in.")
     error is BackendFailure && (error.status == 401 || error.code.startsWith("refresh_token") || error.code == "session_not_found") ->
-        customerAccountScreenT(english, "الجلسة انتهت. سجل دخول تاني.", "Your session ended. Please sign in again.")
-    error is IOException -> customerAccountScreenT(english, "مفيش اتصال. راجع الإنترنت وحاول تاني.", "No connection. Check the internet and retry.")
-    else -> customerAccountScreenT(english, "حصلت مشكلة. حاول تاني.", "Something went wrong. Please retry.")
+        localized(english, "الجلسة انتهت. سجل دخول تاني.", "Your session ended. Please sign in again.")
+    error is IOException -> localized(english, "مفيش اتصال. راجع الإنترنت وحاول تاني.", "No connection. Check the internet and retry.")
+    else -> localized(english, "حصلت مشكلة. حاول تاني.", "Something went wrong. Please retry.")
 }
 
 @Composable
@@ -72,7 +69,7 @@ fun CustomerAccount(
     onChat: () -> Unit,
     onPolicy: () -> Unit
 ) {
-    fun t(ar: String, en: String) = customerAccountScreenT(english, ar, en)
+    fun t(ar: String, en: String) = localized(english, ar, en)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val busy = remember { mutableStateOf(false) }

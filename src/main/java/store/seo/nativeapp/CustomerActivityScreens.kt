@@ -147,7 +147,7 @@ fun CustomerOrders(
     }
 }
 
-private fun t(english: Boolean, arabic: String, localeEnglish: String): String = if (english) localeEnglish else arabic
+private fun t(english: Boolean, ar: String, en: String): String = if (english) en else ar
 
 /**
  * Several backend spellings map to one label. Any unknown status is shown raw after a prefix.

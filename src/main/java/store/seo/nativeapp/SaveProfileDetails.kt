@@ -14,7 +14,7 @@ internal suspend fun saveProfileDetails(backend: CustomerBackend?, profile: Muta
         // The shown profile is replaced only after the backend accepts it. A failed save keeps the
         // earlier values.
         profile.value = next
-        messageState.value = customerAccountScreenT(english, "اتحفظت بياناتك.", "Your details were saved.")
+        messageState.value = localized(english, "اتحفظت بياناتك.", "Your details were saved.")
     } catch (error: Exception) {
         messageState.value = failure(english, error)
     } finally {

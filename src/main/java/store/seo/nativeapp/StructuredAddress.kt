@@ -30,12 +30,12 @@ fun structuredAddressValid(a:JSONObject):Boolean=
  a.optString("city").trim().length in 2..100 &&
  addressDetails(a).length<=500
 
-private fun t(en:Boolean,ar:String,en2:String)=if(en) en2 else ar
+private fun t(english:Boolean,ar:String,en:String)=if(english) en else ar
 /**
  * The stored value is always the Arabic name; only the label follows the language, so saved data
  * matches across languages.
  */
-private fun item(o:JSONObject,en:Boolean)=o.getString("name_ar") to (if(en)o.getString("name_en") else o.getString("name_ar"))
+private fun item(o:JSONObject,english:Boolean)=o.getString("name_ar") to (if(english)o.getString("name_en") else o.getString("name_ar"))
 /**
  * Works on a copy parsed from the JSON text so the caller's object is never mutated, and rewrites
  * "address" from the structured fields on every edit.

@@ -11,7 +11,7 @@ internal suspend fun submitCredentials(backend: CustomerBackend?, onSessionChang
         sessionState.value = result.session
         onSessionChanged()
         if (result.confirmationRequired) {
-            messageState.value = customerAccountScreenT(
+            messageState.value = localized(
                 english,
                 "لو الحساب جديد، راجع رسالة تأكيد الإيميل، وبعدها ارجع سجل دخول هنا.",
                 "For a new account, check your email for confirmation, then return here to sign in.",

@@ -213,11 +213,11 @@ fun CustomerChat(backend: CustomerBackend?, english: Boolean, onBack: () -> Unit
                 ambiguous = false
             }.onFailure {
                 // The server may have stored the message even though the reply was lost.
-                val sentMessage = it is BackendCallOutcomeUncertainException
+                val uncertain = it is BackendCallOutcomeUncertainException
                 // While true, the send button stays disabled until a refresh succeeds. This
                 // prevents a duplicate of a message the server may already hold.
-                ambiguous = sentMessage
-                error = if (sentMessage) {
+                ambiguous = uncertain
+                error = if (uncertain) {
                     t(english, "تعذر تأكيد الإرسال بسبب انقطاع الاتصال. راجع الرسائل أولا: إذا ظهرت رسالتك فهي وصلت فعلا؛ اضغط تحديث ولا ترسل نسخة مكررة.", "Delivery could not be confirmed because the connection failed. Check the messages first: if your message appears, it was delivered. Tap Refresh and do not send a duplicate.")
                 } else {
                     t(english, "ماوصلتش. حاول تاني.", "Could not send. Please retry.")

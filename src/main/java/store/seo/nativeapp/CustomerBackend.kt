@@ -158,7 +158,7 @@ class CustomerBackend(
         val body = JSONObject()
             .put("user_id", signedIn.userId)
             .put("sender", "customer")
-            .put("sender_name", senderName.trim().take(SenderNameLimit))
+            .put("sender_name", senderName.trim().take(SENDER_NAME_LIMIT))
             .put("body", clean)
         val rows = JSONArray(request(
             "/rest/v1/messages", "POST", body, signedIn.accessToken,
@@ -269,6 +269,6 @@ class CustomerBackend(
     private companion object {
         const val ORDER_PAGE_SIZE = 20
         const val MESSAGE_PAGE_SIZE = 100
-        const val SenderNameLimit = 100
+        const val SENDER_NAME_LIMIT = 100
     }
 }

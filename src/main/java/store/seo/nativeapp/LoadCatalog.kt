@@ -32,17 +32,17 @@ fun loadCatalog(
         // Hidden products are dropped; categories are never filtered.
         if (r.optBoolean("hidden")) return@mapNotNull null
         val id = r.getString("id")
-        val embedded = r.optString("photo_key")
+        val photoKey = r.optString("photo_key")
         // Data URIs and https URLs pass through; any other key becomes a bundled asset URL.
-        val key = if (embedded.startsWith("data:image/") || embedded.startsWith("https://")) {
-            embedded
+        val image = if (photoKey.startsWith("data:image/") || photoKey.startsWith("https://")) {
+            photoKey
         } else {
             // Use the key as an asset name if such an asset exists, otherwise map it through photo-map.json
-            val exactKey = if (embedded.isBlank()) photos.optString(embedded, photos.optString(id)) else {
+            val exactKey = if (photoKey.isBlank()) photos.optString(photoKey, photos.optString(id)) else {
                 // Only top-level assets are listed, once per product with a non-blank key.
                 val availableAssetRoots = assets.list("")
-                if (availableAssetRoots?.contains(embedded) == true) embedded
-                else photos.optString(embedded, photos.optString(id))
+                if (availableAssetRoots?.contains(photoKey) == true) photoKey
+                else photos.optString(photoKey, photos.optString(id))
             }
             "file:///android_asset/$exactKey"
         }
@@ -54,7 +54,7 @@ fun loadCatalog(
             r.getString("category_id"),
             r.getDouble("price"),
             r.optBoolean("sold_out"),
-            key,
+            image,
             if (r.isNull("featured_rank")) {
                 null
             } else {
@@ -64,8 +64,8 @@ fun loadCatalog(
             r.optString("description_ar"),
             r.optString("description_en"),
             r.optInt("sort"),
-            r.optDouble("old_price", Double.NaN).takeIf { discount ->
-                discount.isFinite() && discount > r.optDouble("price")
+            r.optDouble("old_price", Double.NaN).takeIf { oldPrice ->
+                oldPrice.isFinite() && oldPrice > r.optDouble("price")
             }
         )
     }

@@ -48,15 +48,14 @@ fun SeoProductRow(
     onOpen: () -> Unit,
     onAdd: () -> Unit,
 ) {
-    // Despite its name, this holds Ltr for English and Rtl only for Arabic.
-    val rtl = if (english) LayoutDirection.Ltr else LayoutDirection.Rtl
-    val empty = MaterialTheme.colorScheme.surface
+    val direction = if (english) LayoutDirection.Ltr else LayoutDirection.Rtl
+    val surface = MaterialTheme.colorScheme.surface
     val ink = MaterialTheme.colorScheme.onSurface
     val brand = MaterialTheme.colorScheme.primary
     val onSale = activeProductOffers(listOf(p)).isNotEmpty()
 
     Column(
-        modifier = Modifier.fillMaxWidth().background(empty),
+        modifier = Modifier.fillMaxWidth().background(surface),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -121,7 +120,7 @@ fun SeoProductRow(
                 Spacer(Modifier.width(12.dp))
                 // Only the text column takes the language direction, so Start means the right edge
                 // for Arabic. textAlign is set to absolute Left or Right as well.
-                CompositionLocalProvider(LocalLayoutDirection provides rtl) {
+                CompositionLocalProvider(LocalLayoutDirection provides direction) {
                     Column(
                         Modifier.weight(1f),
                         horizontalAlignment = Alignment.Start,

@@ -15,12 +15,12 @@ import org.json.JSONObject
  * Empty parts are dropped: street "X" and floor "3" only give "X، الدور 3".
  */
 fun addressDetails(a:JSONObject):String {
- val ss=arrayOf(
+ val parts=arrayOf(
   a.optString("street").trim(),
   a.optString("building").trim().takeIf{it.isNotEmpty()}?.let{"عمارة $it"}.orEmpty(),
   a.optString("floor").trim().takeIf{it.isNotEmpty()}?.let{"الدور $it"}.orEmpty(),
   a.optString("landmark").trim().takeIf{it.isNotEmpty()}?.let{"علامة مميزة: $it"}.orEmpty()
- ); return ss.filter(String::isNotEmpty).joinToString("، ")}
+ ); return parts.filter(String::isNotEmpty).joinToString("، ")}
 
 fun structuredAddressValid(a:JSONObject):Boolean=
  a.optString("street").trim().length in 2..160 &&
@@ -41,10 +41,10 @@ private fun item(o:JSONObject,english:Boolean)=o.getString("name_ar") to (if(eng
  * "address" from the structured fields on every edit.
  */
 private fun put(a:JSONObject,send:(JSONObject)->Unit,key:String,value:String){
- val n=JSONObject(a.toString())
+ val next=JSONObject(a.toString())
  // keep the old free-text address once before the structured fields start replacing it
- if(a.optString("street").isBlank()&&a.optString("address").isNotBlank()&&!a.has("legacy_address")) n.put("legacy_address",a.optString("address"))
- n.put(key,value); n.put("address",addressDetails(n)); send(n)
+ if(a.optString("street").isBlank()&&a.optString("address").isNotBlank()&&!a.has("legacy_address")) next.put("legacy_address",a.optString("address"))
+ next.put(key,value); next.put("address",addressDetails(next)); send(next)
 }
 
 @Composable

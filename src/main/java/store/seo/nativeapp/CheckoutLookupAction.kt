@@ -17,10 +17,9 @@ internal suspend fun lookUpOrder(
     busy: MutableState<Boolean>
 ) {
     try {
-        val lookedUpUser = prefs.getString("user", null)
         // The lookup runs only for the session user stored with the order; a mismatch throws into
         // the retry message.
-        check(lookedUpUser == backend.session?.userId) { "Check failed." }
+        check(prefs.getString("user", null) == backend.session?.userId)
         // Needs a pending id; if none, the throw reaches the retry message.
         val found = backend.findOrder(pending.value!!)
         if (found != null) {

@@ -15,8 +15,7 @@ internal suspend fun refreshQuote(
     try {
         // The payment step opens only after a quote arrives; on failure the previous quote and
         // step stay unchanged.
-        val fetched = backend.quote(cart, code.value)
-        quote.value = fetched
+        quote.value = backend.quote(cart, code.value)
         paymentStep.value = true
     } catch (_: Exception) {
         message.value =

@@ -22,7 +22,7 @@ internal suspend fun submitCheckout(
         // submission leaves a record for the lookup.
         val stored = prefs.edit().putString("id", reviewed.id).putString("user", user).commit()
         // If that write fails, nothing is sent.
-        check(stored) { "Check failed." }
+        check(stored)
         pending.value = reviewed.id
         backend!!.submitOrder(reviewed, approved, user!!)
         // Cleared only after the backend returns, so every failure before this keeps the record.

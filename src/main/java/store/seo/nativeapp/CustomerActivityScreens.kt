@@ -29,15 +29,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 
 @Composable
 fun CustomerOrders(
     backend: CustomerBackend?,
     english: Boolean,
     revision: Int = 0,
-    previewRows: org.json.JSONArray? = null
+    previewRows: JSONArray? = null
 ) {
-    var rows by remember { mutableStateOf(previewRows ?: org.json.JSONArray()) }
+    var rows by remember { mutableStateOf(previewRows ?: JSONArray()) }
     var loading by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf(false) }
     var reload by remember { mutableStateOf(0) }
@@ -55,13 +56,13 @@ fun CustomerOrders(
                 // next request starts at offset 20.
                 val offset = if (loadMore) rows.length() else 0
                 val pageRows = backend.orders(offset)
-                // A full page of 20 means older orders may exist.
-                nextPage = pageRows.length() == 20
+                // A full page means older orders may exist.
+                nextPage = pageRows.length() == CustomerBackend.ORDER_PAGE_SIZE
                 rows = if (loadMore) {
                     // Builds a new array rather than calling put on the current one. The state
                     // write then holds a different object, and Compose recomposes. Mutating the
                     // old instance in place would not notify Compose.
-                    org.json.JSONArray(rows.toString()).apply {
+                    JSONArray(rows.toString()).apply {
                         for (index in 0 until pageRows.length()) put(pageRows.getJSONObject(index))
                     }
                 } else {
@@ -105,7 +106,7 @@ fun CustomerOrders(
             Text(orderStatus(row.optString("status"), english))
             // Keeps the first 10 characters, which is the date part of an ISO-8601 timestamp.
             Text(row.optString("created_at").take(10), fontSize = 12.sp)
-            val lines = row.optJSONArray("items") ?: org.json.JSONArray()
+            val lines = row.optJSONArray("items") ?: JSONArray()
             for (line in 0 until lines.length()) {
                 val item = lines.getJSONObject(line)
                 Text("${item.optString("name")} × ${item.optInt("qty")}", fontSize = 13.sp)
@@ -164,7 +165,7 @@ fun orderStatus(status: String, english: Boolean): String = when (status) {
 @Composable
 fun CustomerChat(backend: CustomerBackend?, english: Boolean, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var rows by remember { mutableStateOf(org.json.JSONArray()) }
+    var rows by remember { mutableStateOf(JSONArray()) }
     var body by remember { mutableStateOf("") }
     var name by remember { mutableStateOf("") }
     var loading by remember { mutableStateOf(false) }

@@ -266,7 +266,7 @@ class CustomerBackend(
         )
     }
 
-    private companion object {
+    internal companion object {
         const val ORDER_PAGE_SIZE = 20
         const val MESSAGE_PAGE_SIZE = 100
         const val SENDER_NAME_LIMIT = 100

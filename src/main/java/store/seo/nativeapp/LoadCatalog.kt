@@ -40,8 +40,7 @@ fun loadCatalog(
             // Use the key as an asset name if such an asset exists, otherwise map it through photo-map.json
             val exactKey = if (photoKey.isBlank()) photos.optString(photoKey, photos.optString(id)) else {
                 // Only top-level assets are listed, once per product with a non-blank key.
-                val availableAssetRoots = assets.list("")
-                if (availableAssetRoots?.contains(photoKey) == true) photoKey
+                if (assets.list("")?.contains(photoKey) == true) photoKey
                 else photos.optString(photoKey, photos.optString(id))
             }
             "file:///android_asset/$exactKey"
